@@ -11,6 +11,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import com.ixrevo.carrecorder.activity.MainActivity;
+import com.ixrevo.carrecorder.util.CarRecorderUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -33,6 +36,9 @@ public final class Phone {
     }
 
     public static void setUp() {
+        // Static state of the app outlives a test in Robolectric's sandbox: a new phone starts clean.
+        CarRecorderUtil.configChanged = true;
+        MainActivity.isRecording = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
