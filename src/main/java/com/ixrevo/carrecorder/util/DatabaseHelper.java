@@ -142,9 +142,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // update from version1 to version2,create fuelconsumpsion table.
         if (oldVersion == 1) {
-            // Each branch tests oldVersion exactly, so only one step runs per upgrade. This table
-            // already includes unitPrice, and running the version 2 alter afterwards would fail on
-            // the duplicate column.
+            // This table already includes unitPrice, so the version 2 alter must not run after
+            // it; the later step from version 3 still runs.
             db.execSQL("create table FUEL_CONSUMPTION("
                     + "fuelId text primary key,"
                     + "refuelTime text,"
@@ -163,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // fuel_consumption
             db.execSQL("alter table FUEL_CONSUMPTION add unitPrice FLOAT");
         }
-        if (oldVersion == 3) {
+        if (oldVersion <= 3) {
             db.execSQL("alter table VIDEO_LATLNG_INFO add path text");
             // Backfills existing rows only, using SQLite "||" concatenation. E.g. journey "j1"
             // gets DEFAULT_VIDEO_PATH followed by "j1json".
