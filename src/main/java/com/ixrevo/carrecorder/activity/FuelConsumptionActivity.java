@@ -113,7 +113,8 @@ public class FuelConsumptionActivity extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		TextView ratingIdText;
 		try {
-			ratingIdText = (TextView) v.findViewById(R.id.fuelId);
+			// v is the ListView itself; the long-pressed row is the menu info's targetView.
+			ratingIdText = (TextView) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(R.id.fuelId);
 			// The id is kept in a field because onContextItemSelected only receives the menu item.
 			// The delete uses the row captured here.
 			currentFuelId = ratingIdText.getText().toString();

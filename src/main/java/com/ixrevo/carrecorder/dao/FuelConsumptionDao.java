@@ -218,6 +218,8 @@ public class FuelConsumptionDao extends BaseDao {
         sBuffer.append("             order by refuelTime desc, mileage desc) t2 ");
         // Joins each row to the one ranked directly above it, which is the next fill-up in time.
         sBuffer.append("   on t1.rownum = t2.rownum + 1");
+        // The join does not keep the subquery's order, so the newest-first order is set here.
+        sBuffer.append(" order by t1.refuelTime desc, t1.mileage desc");
 
         // The caller owns the returned cursor and has to close it.
         return db.rawQuery(sBuffer.toString(), null);
