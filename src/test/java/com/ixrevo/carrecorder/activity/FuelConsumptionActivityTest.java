@@ -88,11 +88,13 @@ public class FuelConsumptionActivityTest {
         return openForm(list);
     }
 
+    /** The text of view id in list row `row`, or on the whole screen when row is -1. */
     private static String text(Activity a, int row, int id) {
         return ((TextView) (row < 0 ? a.getWindow().getDecorView() : rows(a).getChildAt(row)).findViewById(id))
                 .getText().toString();
     }
 
+    /** Types mileage, unit price, amount, litres (as many as given) and taps OK. */
     private static void ok(Activity form, String... fields) {
         int[] ids = {R.id.editText2, R.id.editText4, R.id.editText5, R.id.editText6};
         for (int i = 0; i < fields.length; i++) {
