@@ -1,7 +1,13 @@
 package com.ixrevo.carrecorder.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -13,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,5 +40,47 @@ public class MainActivityTest {
             TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.actionItemName);
             assertEquals(names[i], name.getText().toString());
         }
+    }
+
+    /** J1: the first resume stores the camera defaults and the storage line; "record" starts the recorder. */
+    @Test
+    public void firstResumeStoresCameraDefaultsAndRecordStartsTheRecorder() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("0", prefs.getString("camera_id", null));
+        assertEquals("1280x720", prefs.getString("video_pixel", null));
+        assertEquals(Phone.storage() + "/Android/data/com.ixrevo.carrecorder/video",
+                prefs.getString("video_path", null));
+        // 8000000 and 4000000 blocks of 4096 bytes: 31250 MB and 15625 MB.
+        assertEquals("Total: 30.52GB, Free: 15.26GB", storageLine(activity));
+
+        GridView grid = activity.findViewById(R.id.main_action);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecorderActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(MainActivity.isRecording);
+    }
+
+    /** The storage line: MB up to 1000 MB, GB above without trailing zeros; 400 MB free or less warns. */
+    @Test
+    public void storageLineUsesMbUpTo1000AndWarnsWhenLow() throws Exception {
+        // 524288 blocks = 2048 MB, 250000 blocks = 976 MB.
+        ShadowStatFs.registerStats(Phone.storage(), 524288, 250000, 250000);
+        assertEquals("Total: 2GB, Free: 976MB", storageLine(Robolectric.setupActivity(MainActivity.class)));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        // 200000 blocks = 781 MB, 100000 blocks = 390 MB.
+        ShadowStatFs.registerStats(Phone.storage(), 200000, 100000, 100000);
+        assertEquals("Total: 781MB, Free: 390MB", storageLine(Robolectric.setupActivity(MainActivity.class)));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    private static String storageLine(MainActivity activity) throws InterruptedException {
+        TextView line = activity.findViewById(R.id.freeUsageTextView);
+        for (int i = 0; i < 200 && line.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return line.getText().toString();
     }
 }
