@@ -49,6 +49,7 @@ public final class Phone {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
+        ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, info);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = ReflectionHelpers.getField(shadowOf(camera), "parameters");
