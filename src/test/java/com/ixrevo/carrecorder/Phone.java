@@ -1,5 +1,6 @@
 package com.ixrevo.carrecorder;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
  * Sets the Robolectric device up as a phone has it: the permissions granted, a back camera with
@@ -68,5 +71,14 @@ public final class Phone {
                         Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         // 32 GB of 4096-byte blocks, half of them free.
         ShadowStatFs.registerStats(storage(), 8000000, 4000000, 4000000);
+    }
+
+    /** Waits up to 10 s for the app's background threads, running the main looper meanwhile. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -77,10 +76,7 @@ public class MainActivityTest {
 
     private static String storageLine(MainActivity activity) throws InterruptedException {
         TextView line = activity.findViewById(R.id.freeUsageTextView);
-        for (int i = 0; i < 200 && line.getText().length() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> line.getText().length() > 0);
         return line.getText().toString();
     }
 }

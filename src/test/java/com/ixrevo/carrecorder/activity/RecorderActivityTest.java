@@ -49,7 +49,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
@@ -171,18 +170,10 @@ public class RecorderActivityTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        waitFor(() -> activity.videoId != null);
+        Phone.waitFor(() -> activity.videoId != null);
         // videoId is set inside the writer's lock: once the lock is free, its rows are committed.
         synchronized (Constants.lock) {
             return controller;
         }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

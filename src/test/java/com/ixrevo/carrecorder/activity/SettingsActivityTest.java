@@ -49,10 +49,7 @@ public class SettingsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Let the home screen's storage check, which reads the video path, finish first.
         TextView free = main.findViewById(R.id.freeUsageTextView);
-        for (int i = 0; i < 250 && free.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phone.waitFor(() -> free.getText().length() > 0);
         GridView grid = main.findViewById(R.id.main_action);
         grid.performItemClick(grid.getChildAt(5), 5, grid.getAdapter().getItemId(5));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
