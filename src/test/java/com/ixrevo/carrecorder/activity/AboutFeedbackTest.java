@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ixrevo.carrecorder.Phone;
@@ -41,9 +40,7 @@ public class AboutFeedbackTest {
 
     @Test
     public void feedbackOpensTheChooserToSendTextNamingTheApp() {
-        GridView grid = main.findViewById(R.id.main_action);
-        grid.performItemClick(null, 4, grid.getAdapter().getItemId(4));
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent chooser = Recorded.tap(main, 4);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

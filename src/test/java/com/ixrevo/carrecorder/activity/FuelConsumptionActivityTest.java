@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,10 +62,8 @@ public class FuelConsumptionActivityTest {
     }
 
     private ActivityController<FuelConsumptionActivity> openList() {
-        GridView grid = main.findViewById(R.id.main_action);
-        grid.performItemClick(grid.getChildAt(3), 3, grid.getAdapter().getItemId(3));
         ActivityController<FuelConsumptionActivity> list = Robolectric.buildActivity(
-                FuelConsumptionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+                FuelConsumptionActivity.class, Recorded.tap(main, 3)).setup();
         idle();
         return list;
     }

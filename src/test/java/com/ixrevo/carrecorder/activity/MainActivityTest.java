@@ -2,7 +2,6 @@ package com.ixrevo.carrecorder.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,9 +52,7 @@ public class MainActivityTest {
         // 8000000 and 4000000 blocks of 4096 bytes: 31250 MB and 15625 MB.
         assertEquals("Total: 30.52GB, Free: 15.26GB", storageLine(activity));
 
-        GridView grid = activity.findViewById(R.id.main_action);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = Recorded.tap(activity, 0);
         assertEquals(RecorderActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(MainActivity.isRecording);
     }

@@ -39,11 +39,15 @@ import java.util.Locale;
 final class Recorded {
 
     /** Launches the home screen, taps its grid item and starts the screen it asks for. */
-    static <T extends Activity> T fromHome(int item, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Taps item of the home screen's grid and returns the intent that it started. */
+    static Intent tap(MainActivity main, int item) {
         GridView grid = main.findViewById(R.id.main_action);
         grid.performItemClick(grid.getChildAt(item), item, grid.getAdapter().getItemId(item));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T fromHome(int item, Class<T> screen) {
+        Intent intent = tap(Robolectric.buildActivity(MainActivity.class).setup().get(), item);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
-import android.widget.GridView;
 
 import com.alibaba.fastjson.JSON;
 import com.ixrevo.carrecorder.Constants;
@@ -159,10 +158,7 @@ public class RecorderActivityTest {
 
     /** Taps "record" on the home screen, starts the recorder it asks for and lets the surface appear. */
     private static ActivityController<RecorderActivity> startFromHome() throws InterruptedException {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        GridView grid = main.findViewById(R.id.main_action);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = Recorded.tap(Robolectric.setupActivity(MainActivity.class), 0);
         ActivityController<RecorderActivity> controller = Robolectric.buildActivity(RecorderActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecorderActivity activity = controller.get();

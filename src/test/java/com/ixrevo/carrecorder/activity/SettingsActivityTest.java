@@ -14,7 +14,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,10 +49,8 @@ public class SettingsActivityTest {
         // Let the home screen's storage check, which reads the video path, finish first.
         TextView free = main.findViewById(R.id.freeUsageTextView);
         Phone.waitFor(() -> free.getText().length() > 0);
-        GridView grid = main.findViewById(R.id.main_action);
-        grid.performItemClick(grid.getChildAt(5), 5, grid.getAdapter().getItemId(5));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                Recorded.tap(main, 5)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
     }
