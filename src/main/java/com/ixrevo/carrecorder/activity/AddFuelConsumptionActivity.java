@@ -21,6 +21,7 @@ import com.ixrevo.carrecorder.util.DatabaseHelper;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Form for adding or editing one refuel record. A non-blank "fuelId" extra switches it to edit
@@ -118,16 +119,21 @@ public class AddFuelConsumptionActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Litres are recomputed as amount / unit price, rounded to two decimals. For
-                // example, 300 and 6.5 give "46.15". If either field is empty or not above zero,
-                // the litre field keeps its previous text.
+                // Litres are recomputed as amount / unit price, rounded to two decimals with a
+                // point whatever the locale, as the save parses them. For example, 300 and 6.5
+                // give "46.15". If either field is empty, not a number or not above zero, the
+                // litre field keeps its previous text.
                 String unitPrice = AddFuelConsumptionActivity.this.unitPriceEdit.getText().toString();
                 String amount = AddFuelConsumptionActivity.this.amountEdit.getText().toString();
                 if(!"".equals(unitPrice) && !"".equals(amount)){
-                    Float unitPriceFloat = Float.valueOf(unitPrice);
-                    Float amountFloat = Float.valueOf(amount);
-                    if(unitPriceFloat>0 && amountFloat>0){
-                        AddFuelConsumptionActivity.this.litreEdit.setText(String.format("%.2f",amountFloat/unitPriceFloat));
+                    try {
+                        Float unitPriceFloat = Float.valueOf(unitPrice);
+                        Float amountFloat = Float.valueOf(amount);
+                        if(unitPriceFloat>0 && amountFloat>0){
+                            AddFuelConsumptionActivity.this.litreEdit.setText(String.format(Locale.US, "%.2f",amountFloat/unitPriceFloat));
+                        }
+                    } catch (NumberFormatException e) {
+                        // A number still being typed, such as ".", leaves the litres as they are.
                     }
                 }
             }
@@ -150,10 +156,14 @@ public class AddFuelConsumptionActivity extends Activity {
                 String unitPrice = AddFuelConsumptionActivity.this.unitPriceEdit.getText().toString();
                 String amount = AddFuelConsumptionActivity.this.amountEdit.getText().toString();
                 if(!"".equals(unitPrice) && !"".equals(amount)){
-                    Float unitPriceFloat = Float.valueOf(unitPrice);
-                    Float amountFloat = Float.valueOf(amount);
-                    if(unitPriceFloat>0 && amountFloat>0){
-                        AddFuelConsumptionActivity.this.litreEdit.setText(String.format("%.2f",amountFloat/unitPriceFloat));
+                    try {
+                        Float unitPriceFloat = Float.valueOf(unitPrice);
+                        Float amountFloat = Float.valueOf(amount);
+                        if(unitPriceFloat>0 && amountFloat>0){
+                            AddFuelConsumptionActivity.this.litreEdit.setText(String.format(Locale.US, "%.2f",amountFloat/unitPriceFloat));
+                        }
+                    } catch (NumberFormatException e) {
+                        // A number still being typed, such as ".", leaves the litres as they are.
                     }
                 }
             }
@@ -184,14 +194,20 @@ public class AddFuelConsumptionActivity extends Activity {
                     Toast.makeText(AddFuelConsumptionActivity.this,R.string.please_input_how_much_fuel,Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Mileage must be an integer, while the other numbers are floats. The creation
+                // Mileage must be an integer, while the other numbers are floats; a field that is
+                // not a number, such as ".", stops the save with the failure toast. The creation
                 // time is reset to now on updates as well as inserts.
-                fuelConsumption.setAmount(Float.parseFloat(amountString));
-                fuelConsumption.setCreateTime(format1.format(new Date()));
-                fuelConsumption.setUnitPrice(Float.parseFloat(unitPriceString));
-                fuelConsumption.setLitre(Float.parseFloat(litreString));
-                fuelConsumption.setMark(markEdit.getText().toString());
-                fuelConsumption.setMileage(Integer.parseInt(mileageString));
+                try {
+                    fuelConsumption.setAmount(Float.parseFloat(amountString));
+                    fuelConsumption.setCreateTime(format1.format(new Date()));
+                    fuelConsumption.setUnitPrice(Float.parseFloat(unitPriceString));
+                    fuelConsumption.setLitre(Float.parseFloat(litreString));
+                    fuelConsumption.setMark(markEdit.getText().toString());
+                    fuelConsumption.setMileage(Integer.parseInt(mileageString));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AddFuelConsumptionActivity.this,R.string.failed,Toast.LENGTH_LONG).show();
+                    return;
+                }
                 fuelConsumption.setRefuelTime(refuelTimeEdit.getText().toString());
                 // Records saved from this screen never carry a user id.
                 fuelConsumption.setUserId(null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -61,13 +62,13 @@ public class BaiduMapActivity extends Activity {
         videoId = bundle.getString("videoId");
         journeyId = bundle.getString("journeyId");
         // Track loading and drawing run on the main thread 300 ms after creation, not inside
-        // onCreate.
-        mHandler.postDelayed(new Runnable() {
+        // onCreate. The activity is the token that onDestroy removes them by.
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 init();
             }
-        }, 300);
+        }, this, SystemClock.uptimeMillis() + 300);
     }
 
     private LatLng getGeoPoint(LocationInfo locationInfo) {
@@ -79,6 +80,7 @@ public class BaiduMapActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(this);
         super.onDestroy();
         //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mMapView.onDestroy();
@@ -142,7 +144,11 @@ public class BaiduMapActivity extends Activity {
                     }
                     String json = sb.toString();
                     Track track = JSON.parseObject(json, Track.class);
-                    locationInfoList.addAll(track.getLocationInfoList());
+                    // An empty file, such as a track whose first points are not written yet,
+                    // parses to null and adds no points.
+                    if (track != null) {
+                        locationInfoList.addAll(track.getLocationInfoList());
+                    }
                 }
                 // With no points, nothing is drawn and the map keeps its default view.
                 if (!locationInfoList.isEmpty()) {
@@ -177,11 +183,11 @@ public class BaiduMapActivity extends Activity {
                     mMapView.getMap().addOverlay(bOption);
                     //创建LatLngBounds对象并设定经纬度范围
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    // The view is fitted only to the first and last points, so intermediate points
-                    // outside that box may be off screen. For example, a round trip that ends
-                    // where it began gives a box of zero size.
-                    builder.include(points.get(0));
-                    builder.include(points.get(points.size() - 1));
+                    // The view is fitted to every point, so a round trip that ends where it began
+                    // shows whole too.
+                    for (LatLng point : points) {
+                        builder.include(point);
+                    }
                     LatLngBounds llb = builder.build();
                     //定义MapStatusUpdate对象，并设定经纬度范围
                     MapStatusUpdate u = MapStatusUpdateFactory.newLatLngBounds(llb);

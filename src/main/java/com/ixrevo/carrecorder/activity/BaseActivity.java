@@ -24,6 +24,9 @@ import java.util.List;
  * check.
  */
 public class BaseActivity extends Activity {
+    /** Names of the permissions that the last request found refused with "don't ask again". */
+    private final List<String> refusedPermissions = new ArrayList<>();
+
     @Override
     public void startManagingCursor(Cursor c) {
         // From API 11 on, the activity does not manage cursors and these calls do nothing.
@@ -50,8 +53,8 @@ public class BaseActivity extends Activity {
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             List<String> missingPermissions = new ArrayList<>();
             // The rationale flag is true only for a permission the user denied earlier without
-            // choosing not to be asked again. Only such permissions are named in the dialog. Fine
-            // location is never named, so if it alone is missing, the list stays empty.
+            // choosing not to be asked again. Such permissions are named in the dialog. Fine
+            // location has no rationale check, so it is named only once refused for good.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
                 missingPermissions.add(getResources().getString(R.string.camera));
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
@@ -60,6 +63,9 @@ public class BaseActivity extends Activity {
                 missingPermissions.add(getResources().getString(R.string.writeExternalStorage));
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))
                 missingPermissions.add(getResources().getString(R.string.readPhoneState));
+            // A permission refused with "don't ask again" has no rationale either, but asking
+            // again cannot grant it, so it is named too.
+            missingPermissions.addAll(refusedPermissions);
             if(missingPermissions.isEmpty()){
                 // All five permissions are requested together under request code 10000. The answer
                 // arrives later in onRequestPermissionsResult.
@@ -120,6 +126,20 @@ public class BaseActivity extends Activity {
                 }
             }
             return true;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A permission refused with "don't ask again" comes back denied at once, still without a
+        // rationale. The names follow the order in which checkPermission requests them.
+        int[] names = {R.string.camera, R.string.mike, R.string.writeExternalStorage, R.string.location, R.string.readPhoneState};
+        refusedPermissions.clear();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
+                refusedPermissions.add(getResources().getString(names[i]));
         }
     }
 }

@@ -41,6 +41,7 @@ public class FuelConsumptionActivity extends Activity {
 	
 	String currentFuelId;
 	SQLiteDatabase db;
+	Cursor cursor;
 	FuelConsumptionDao fuelConsumptionDao;
 	
 	BannerView bv;
@@ -171,6 +172,14 @@ public class FuelConsumptionActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(cursor != null) {
+			cursor.close();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
@@ -183,8 +192,12 @@ public class FuelConsumptionActivity extends Activity {
 	}
 	
 	public void loadFuelConsumptionList() {
-		
-		Cursor cursor = fuelConsumptionDao.getFuelConsumptionListCursor();
+		// The list's previous cursor is closed before a new one replaces it; onDestroy closes the
+		// last one.
+		if(cursor != null) {
+			cursor.close();
+		}
+		cursor = fuelConsumptionDao.getFuelConsumptionListCursor();
 		// Only below API 11 is the cursor handed to the activity to manage.
 		if(Build.VERSION.SDK_INT < 11) {
 			super.startManagingCursor(cursor);

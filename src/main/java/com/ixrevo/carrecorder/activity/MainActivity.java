@@ -40,6 +40,7 @@ import com.qq.e.ads.banner.BannerView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Home screen grid. It launches the recorder and other screens, checks storage on each resume, and
@@ -260,6 +261,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	protected void onPause() {
+		// A countdown left running would start the recorder in the background; onResume starts a
+		// new one.
+		if(myCountDownTimer != null) {
+			myCountDownTimer.cancel();
+			myCountDownTimer.getAlertDialog().dismiss();
+		}
 		super.onPause();
 		StatService.onPause(this);
 	}
@@ -294,7 +301,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		thread.start();
 		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_auto_start", false) && !isRecording) {
 			// The countdown lasts 10000 ms with a 1000 ms tick, matching the 10 seconds shown in
-			// the dialog. Cancel stops the timer, so onFinish never starts recording.
+			// the dialog. Cancel, or the back key, stops the timer, so onFinish never starts
+			// recording.
 			myCountDownTimer = new MyCountDownTimer(10000, 1000);
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.prompt).setMessage(getResources().getString(R.string.auto_start_message, 10))
@@ -302,6 +310,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					myCountDownTimer.cancel();
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					myCountDownTimer.cancel();
 				}
 			}).show();
@@ -456,7 +470,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 				}else {
 					// 2048 MB gives "2.00", which becomes "2GB". 1536 MB gives "1.50", which
 					// becomes "1.5GB".
-					totalCapacityStr = String.format("%.2f", (float)totalSize/1024);
+					totalCapacityStr = String.format(Locale.US, "%.2f", (float)totalSize/1024);
 					totalCapacityStr = totalCapacityStr.replaceAll("0+?$", "");//去掉多余的0
 				    totalCapacityStr = totalCapacityStr.replaceAll("[.]$", "");//如最后一位是.则去掉
 					totalCapacityStr += "GB";
@@ -467,7 +481,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			if(freeSize <= 1000) {
 				freeCapacityStr = String.valueOf(freeSize)+"MB";
 			}else {
-				freeCapacityStr = String.format("%.2f", (float)freeSize/1024);
+				freeCapacityStr = String.format(Locale.US, "%.2f", (float)freeSize/1024);
 				freeCapacityStr = freeCapacityStr.replaceAll("0+?$", "");//去掉多余的0
 				freeCapacityStr = freeCapacityStr.replaceAll("[.]$", "");//如最后一位是.则去掉
 				freeCapacityStr += "GB";
@@ -500,6 +514,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		@Override
 		public void handleMessage(Message message) {
 			MainActivity mainActivity = weakReference.get();
+			// The activity may be gone or finishing by the time the space check reports.
+			if(mainActivity == null || mainActivity.isFinishing()) {
+				return;
+			}
 			// what 0 shows the bundled "message" in a dialog. what 1 puts "freeUsage" into the
 			// text view.
 			switch(message.what){

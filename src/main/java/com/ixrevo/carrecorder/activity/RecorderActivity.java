@@ -718,7 +718,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 			chronometer.setBase(SystemClock.elapsedRealtime());
 			chronometer.start();
 			// The row is written off the main thread under Constants.lock; until it commits,
-			// videoId still names the previous segment, or null before the first.
+			// videoId is null, as stopRecorder left it.
 			new Thread() {
 				@Override
 				public void run() {
@@ -774,9 +774,10 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 			if (mMediaRecorder != null) {
 				try {
 					saveTrack();
-					// Clearing the track makes the next segment's first fix start a new Track and
-					// a new JSON row keyed by its own videoId.
+					// Clearing the track and videoId makes the next segment's first fix, once its
+					// row is written, start a new Track and a new JSON row keyed by its own videoId.
 					track = null;
+					videoId = null;
 
 					try {
 						// Listeners are cleared first so this recorder's max-duration or error
@@ -1068,7 +1069,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 
 	@Override
 	public void onReceiveLocation(BDLocation location) {
-		// Fixes are ignored until the first segment's row has a videoId.
+		// Fixes are ignored until the current segment's row has a videoId.
 		if (null != location && videoId != null) {
 			switch (location.getLocType()) {
 			case BDLocation.TypeGpsLocation:

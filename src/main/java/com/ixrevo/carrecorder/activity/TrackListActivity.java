@@ -112,6 +112,10 @@ public class TrackListActivity extends BaseActivity {
      */
     protected void loadTrackList() {
         JourneyDao journeyDao = new JourneyDao(db);
+        // The previous cursor is closed before a new one replaces it; onDestroy closes the last.
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = journeyDao.getTrackListCursor();
         startManagingCursor(cursor);
         final SimpleCursorAdapter listAdapter = new SimpleCursorAdapter(
@@ -151,6 +155,14 @@ public class TrackListActivity extends BaseActivity {
 
         super.onPause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -325,14 +325,21 @@ public class VideoListActivity extends Activity {
                                 thumbnailFile.getParentFile().mkdirs();
                             }
                             // createNewFile returns false if the file appeared in the meantime,
-                            // and then nothing is written.
+                            // and then nothing is written. A failed write leaves no file behind,
+                            // so the next list makes it again.
                             if (thumbnailFile.createNewFile()) {
                                 BufferedOutputStream out = new BufferedOutputStream(
                                         new FileOutputStream(thumbnailFile));
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
-                                        out);
-                                out.flush();
-                                out.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
+                                            out);
+                                    out.flush();
+                                } catch (Exception e) {
+                                    thumbnailFile.delete();
+                                    throw e;
+                                } finally {
+                                    out.close();
+                                }
                                 Message message = new Message();
                                 message.what = 0;
                                 mHandler.sendMessage(message);

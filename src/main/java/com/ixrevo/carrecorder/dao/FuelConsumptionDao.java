@@ -33,11 +33,14 @@ public class FuelConsumptionDao extends BaseDao {
             fuelConsumption.setFuelId(cursor.getString(cursor.getColumnIndex("fuelId")));
             fuelConsumption.setAmount(cursor.getFloat(cursor.getColumnIndex("amount")));
             fuelConsumption.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
+            fuelConsumption.setUnitPrice(cursor.getFloat(cursor.getColumnIndex("unitPrice")));
             fuelConsumption.setLitre(cursor.getFloat(cursor.getColumnIndex("litre")));
             fuelConsumption.setMark(cursor.getString(cursor.getColumnIndex("mark")));
             fuelConsumption.setMileage(cursor.getInt(cursor.getColumnIndex("mileage")));
             fuelConsumption.setRefuelTime(cursor.getString(cursor.getColumnIndex("refuelTime")));
             fuelConsumption.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+        }
+        if(cursor != null){
             cursor.close();
         }
         return fuelConsumption;
@@ -77,23 +80,28 @@ public class FuelConsumptionDao extends BaseDao {
      * @param fuelConsumption
      */
     public boolean checkDataWrong(FuelConsumption fuelConsumption){
-        // A conflict is any row refuelled earlier whose mileage is at or above this one's, i.e.
-        // the odometer would go backwards. refuelTime is compared as text, so its stored format
-        // has to sort in time order.
-        String sql = "select 1 from FUEL_CONSUMPTION where mileage >= " + fuelConsumption.getMileage()
-                + " and refuelTime < ?" ;
-        String[] args = new String[]{fuelConsumption.getRefuelTime()};
+        // A conflict is any row refuelled earlier whose mileage is at or above this one's, or
+        // refuelled later whose mileage is at or below it, i.e. the odometer would go backwards.
+        // refuelTime is compared as text, so its stored format has to sort in time order.
+        String sql = "select 1 from FUEL_CONSUMPTION where ((mileage >= " + fuelConsumption.getMileage()
+                + " and refuelTime < ?) or (mileage <= ? and refuelTime > ?))" ;
+        String[] args = new String[]{fuelConsumption.getRefuelTime(),
+                String.valueOf(fuelConsumption.getMileage()), fuelConsumption.getRefuelTime()};
         // A record that already has a non-blank id is compared against every row except itself; a
         // record without an id is compared against all rows.
         if(fuelConsumption.getFuelId() != null && fuelConsumption.getFuelId().trim().length() > 0){
             sql += " and fuelId <> ?";
-            // Argument order must follow the placeholder order: refuelTime first, then fuelId.
-            args = new String[]{fuelConsumption.getRefuelTime(), fuelConsumption.getFuelId()};
+            // Argument order must follow the placeholder order: the three above, then fuelId.
+            args = new String[]{args[0], args[1], args[2], fuelConsumption.getFuelId()};
         }
         Cursor cursor = db.rawQuery(sql, args);
         //存在即有问题
         if(cursor != null && cursor.moveToNext()){
+            cursor.close();
             return true;
+        }
+        if(cursor != null){
+            cursor.close();
         }
         return false;
     }

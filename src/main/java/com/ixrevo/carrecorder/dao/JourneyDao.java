@@ -34,6 +34,8 @@ public class JourneyDao extends BaseDao {
             journey.setJourneyId(cursor.getString(cursor.getColumnIndex("journeyId")));
             journey.setStartTime(cursor.getString(cursor.getColumnIndex("startTime")));
             journey.setEndTime(cursor.getString(cursor.getColumnIndex("endTime")));
+        }
+        if(cursor != null){
             cursor.close();
         }
         return journey;
@@ -109,9 +111,9 @@ public class JourneyDao extends BaseDao {
      * 开始时间为当前3天前
      */
     public void deleteNoTrackJourney(){
-        // Age is the difference of day-of-year numbers: started on day 100 and today day 104 gives
-        // 4 and is deleted, day 101 gives 3 and is kept.
-        db.execSQL("delete from JOURNEY where journeyId not in (select journeyId from VIDEO_LATLNG_INFO) and strftime('%j',current_timestamp) - strftime('%j', starttime) > 3");
+        // Age is the difference of calendar days, also across a new year: started on 12-28 and
+        // today 01-01 gives 4 and is deleted, 12-29 gives 3 and is kept.
+        db.execSQL("delete from JOURNEY where journeyId not in (select journeyId from VIDEO_LATLNG_INFO) and julianday(date(current_timestamp)) - julianday(date(starttime)) > 3");
     }
 
     /**

@@ -42,6 +42,8 @@ public class VideoDao extends BaseDao {
             // isSave is stored as text; only '1' reads as saved, and '0', null or any other value
             // reads as unsaved.
             video.setSave("1".equals(cursor.getString(cursor.getColumnIndex("isSave"))));
+        }
+        if(cursor != null){
             cursor.close();
         }
         return video;

@@ -37,6 +37,8 @@ public class VideoLatLngInfoDao extends BaseDao {
             videoLatLngInfo.setPath(cursor.getString(cursor.getColumnIndex("path")));
             videoLatLngInfo.setLatLngInfo(cursor.getString(cursor.getColumnIndex("latLngInfo")));
             videoLatLngInfo.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
+        }
+        if(cursor != null){
             cursor.close();
         }
         return videoLatLngInfo;

@@ -19,11 +19,15 @@ public class CameraManager {
         // Parameters are read once and then cached whatever cameraId is passed. A later call with
         // another id returns the first result.
         if (parameters == null) {
+            // A camera opened before this call stays open for whoever opened it.
+            boolean opened = camera == null;
             Camera camera = openCamera(cameraId);
 
             parameters = camera.getParameters();
 
-            camera.release();
+            if (opened) {
+                releaseCamera();
+            }
         }
 
         return parameters;

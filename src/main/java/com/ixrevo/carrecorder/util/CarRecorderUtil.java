@@ -106,7 +106,7 @@ public class CarRecorderUtil {
         String fileName;
         if (video.getPath() == null) {
             // Without a path, nothing is deleted.
-            fileName = Constants.DEFAULT_VIDEO_PATH + "thumbnail" + video.getName();
+            fileName = Constants.DEFAULT_VIDEO_PATH + "thumbnail" + File.separator + video.getName();
         } else {
             fileName = video.getPath().substring(0, video.getPath().lastIndexOf(File.separator) + 1)
                     + "thumbnail" + File.separator + video.getName();
