@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +65,17 @@ public class BaiduMapActivityTest {
     }
 
     @Test
-    public void drawsTheJourneyOfAVideoAndToastsAMissingTrackFile() throws Exception {
-        List<Video> videos = Recorded.journey(1709626500000L, FIRST, SECOND);
+    public void drawsTheJourneyOfAVideoSkipsAnEmptyTrackFileAndToastsAMissingOne() throws Exception {
+        List<Video> videos = Recorded.journey(1709626500000L, FIRST, SECOND, new double[]{31.3, 121.6});
         Intent byVideo = new Intent(RuntimeEnvironment.getApplication(), BaiduMapActivity.class)
                 .putExtra("videoId", videos.get(1).getVideoId());
         assertEquals(3, draw(byVideo).size());
         assertNull(ShadowToast.getLatestToast());
+
+        // A segment whose first points are not written yet.
+        new FileWriter(CarRecorderUtil.getVideoPath(RuntimeEnvironment.getApplication())
+                + videos.get(2).getVideoId() + ".json").close();
+        assertEquals(3, draw(byVideo).size());
 
         assertTrue(new File(CarRecorderUtil.getVideoPath(RuntimeEnvironment.getApplication())
                 + videos.get(0).getVideoId() + ".json").delete());

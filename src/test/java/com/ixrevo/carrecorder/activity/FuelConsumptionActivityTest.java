@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 /** J7 fuel list and J8 add / edit fuel, opened from the home grid, and the form's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,7 @@ public class FuelConsumptionActivityTest {
     public void formAddsFromTheAddButtonAndEditsATappedRow() {
         save("2024/01/01", 1000, 40, 300);
         ActivityController<FuelConsumptionActivity> list = openList();
+        Cursor shown = ((CursorAdapter) rows(list.get()).getAdapter()).getCursor();
         list.get().findViewById(R.id.button_add).performClick();
         list.pause();
         AddFuelConsumptionActivity form = openForm(list.get());
@@ -148,6 +152,7 @@ public class FuelConsumptionActivityTest {
         assertEquals(FuelConsumptionActivity.class.getName(), back.getComponent().getClassName());
         list.resume();
         idle();
+        assertTrue(shown.isClosed());
         assertEquals("1500", text(list.get(), 0, R.id.mileage));
         assertEquals("500", text(list.get(), 1, R.id.mileage1));
 
@@ -158,6 +163,27 @@ public class FuelConsumptionActivityTest {
         assertEquals(2, saved.size());
         assertEquals(1100, (int) saved.get(1).getMileage());
         assertEquals("2024/01/01", saved.get(1).getRefuelTime());
+        assertEquals(6.5f, dao.getFuelConsumption(saved.get(0).getFuelId()).getUnitPrice(), 0.001f);
+    }
+
+    /** A number still being typed stops neither the litres nor the form; litres keep a point in any locale. */
+    @Test
+    public void formTakesAPartialNumberAndSavesLitresInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AddFuelConsumptionActivity form = Robolectric.setupActivity(AddFuelConsumptionActivity.class);
+            ok(form, "1500", "6.5", ".", "1");
+            ok(form, "1500", ".", "300");
+            assertEquals("1", text(form, -1, R.id.editText6));
+            assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, dao.getFuelConsumptionList().size());
+            ok(form, "1500", "6.5", "300");
+            assertEquals("Success", ShadowToast.getTextOfLatestToast());
+            assertEquals(46.15f, dao.getFuelConsumptionList().get(0).getLitre(), 0.001f);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -178,6 +204,11 @@ public class FuelConsumptionActivityTest {
         save("2024/03/01", 2000, 35, 280);
         String refused = "Save failed: the odometer reading does not fit the other records.";
         ok(form, "1500", "6", "300");
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertEquals(2, dao.getFuelConsumptionList().size());
+        // Back-dated past a later, lower reading.
+        ((EditText) form.findViewById(R.id.editText1)).setText("2024/02/01");
+        ok(form, "2500", "6", "300");
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertEquals(2, dao.getFuelConsumptionList().size());
         form = tap(openList().get(), 0);
