@@ -103,7 +103,7 @@ public class FuelConsumptionActivity extends Activity {
 	
 	private void initAdBanner() {
 		bannerContainer = (ViewGroup) this.findViewById(R.id.bannerContainer);
-		this.bv = new BannerView(this, ADSize.BANNER, "YOUR_APP_ID", "YOUR_BANNER_POS_ID");
+		this.bv = new BannerView(this, ADSize.BANNER, Constants.APPID, Constants.BannerPosID);
 		bannerContainer.addView(bv);
 		bv.loadAD();
 	}

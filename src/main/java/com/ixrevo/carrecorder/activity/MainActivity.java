@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	
 	private void initAdBanner() {
 		bannerContainer = (ViewGroup)this.findViewById(R.id.bannerContainer);
-		this.bv = new BannerView(this, ADSize.BANNER, "YOUR_APP_ID", "YOUR_BANNER_POS_ID");
+		this.bv = new BannerView(this, ADSize.BANNER, Constants.APPID, Constants.BannerPosID);
 		bannerContainer.addView(bv);
 		bv.loadAD();
 	}
@@ -279,27 +279,27 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		if(!checkPermission()) {
 			return;
 		}
-		String result = CommonUtil.getProperties(this, "camera_id");
+		String result = CommonUtil.getProperties(this, Constants.CAMERA_ID);
 		// This runs when camera_id is unset or "-1". If the video size lookup fails, a dialog is
 		// shown, but camera_id and video_path are still saved.
 		if(result == null || "-1".equals(result)) {
 			int cameraId = CameraManager.getBackCameraId();//默认使用后置摄像头
-			CommonUtil.saveProperties(this, "camera_id", Integer.toString(cameraId));
+			CommonUtil.saveProperties(this, Constants.CAMERA_ID, Integer.toString(cameraId));
 			try {
-				CommonUtil.saveProperties(this, "video_pixel", CameraManager.getBestVideoSize(cameraId));
+				CommonUtil.saveProperties(this, Constants.VIDEO_PIXEL, CameraManager.getBestVideoSize(cameraId));
 				
 			}catch(Exception e) {
 				new AlertDialog.Builder(MainActivity.this)
 		    		.setTitle(R.string.prompt).setMessage(getResources().getString(R.string.unable_connect_camera))
 		    		.setPositiveButton(R.string.ok, null).show();
 			}
-			CommonUtil.saveProperties(this, "video_path", CarRecorderUtil.getDefalutVideoPath(this));
+			CommonUtil.saveProperties(this, Constants.VIDEO_PATH, CarRecorderUtil.getDefalutVideoPath(this));
 		}
 		StatService.onResume(this);
 		// The storage check runs off the UI thread and reports back through myHandler.
 		Thread thread = new Thread(new CheckSpaceRunnable());
 		thread.start();
-		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_auto_start", false) && !isRecording) {
+		if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.ENABLE_AUTO_START, false) && !isRecording) {
 			// The countdown lasts 10000 ms with a 1000 ms tick, matching the 10 seconds shown in
 			// the dialog. Cancel, or the back key, stops the timer, so onFinish never starts
 			// recording.

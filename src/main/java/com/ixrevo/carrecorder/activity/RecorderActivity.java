@@ -196,7 +196,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 	@SuppressLint("NewApi")
 	public void init() {
 		enableScreenOff = (Boolean) CommonUtil.getProperties(this,
-				"enable_screen_off", false);
+				Constants.ENABLE_SCREEN_OFF, false);
 		if (!enableScreenOff) {
 			CommonUtil.keepScreenOn(this, true);
 		}
@@ -265,7 +265,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 		profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
 
 		videoQuality = (String) CommonUtil.getProperties(this,
-				"video_quality", "0");
+				Constants.VIDEO_QUALITY, "0");
 		// Quality "0" and unknown values use the profile's bit rate, or 2*1024*1000 = 2,048,000
 		// bps without a profile; "3" is 1,024,000 bps.
 		if ("0".equals(videoQuality)) {
@@ -289,17 +289,17 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 		}
 
 		enableMic = (Boolean) CommonUtil.getProperties(this,
-				"enable_mic", true);
+				Constants.ENABLE_MIC, true);
 		enableAutoStop = (Boolean) CommonUtil.getProperties(this,
-				"enable_auto_stop", true);
+				Constants.ENABLE_AUTO_STOP, true);
 		autoStopTime = (Integer) CommonUtil.getProperties(this,
-				"auto_stop_time", 15);
+				Constants.AUTO_STOP_TIME, 15);
 		// The preference is in minutes, the field in milliseconds: 15 becomes 900,000.
 		autoStopTime = autoStopTime * 60 * 1000;
 		enableRecorderTrack = (Boolean) CommonUtil.getProperties(this,
-				"enable_recorder_track", true);
+				Constants.ENABLE_RECORDER_TRACK, true);
 		muintesCycle = (Integer) CommonUtil.getProperties(this,
-				"muintes_cycle",
+				Constants.MUINTES_CYCLE,
 				Constants.DEFAULT_MUINTES_CYCLE);
 		// A zero or negative cycle falls back to the default; e.g. a 3-minute cycle gives a
 		// 180,000 ms segment limit.
@@ -318,7 +318,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 		}
 
 		videoPixel = (String) CommonUtil.getProperties(this,
-				"video_pixel");
+				Constants.VIDEO_PIXEL);
 		// The stored value has the form "WIDTHxHEIGHT", e.g. "1280x720"; without an "x" the
 		// largest preview size is chosen and stored.
 		if (videoPixel == null) {
@@ -353,7 +353,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 			}
 		}
 		focusMode = (String) CommonUtil.getProperties(this,
-				"video_focus_mode");
+				Constants.FOCUS_MODE);
 		List<String> focusModes = parameters.getSupportedFocusModes();
 		// A missing or unsupported focus mode falls back in this order, and the choice is stored
 		// for the next start.
@@ -373,7 +373,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 				focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 			}
 			CommonUtil.saveProperties(this,
-					"video_focus_mode", focusMode);
+					Constants.FOCUS_MODE, focusMode);
 		}
 		parameters.setFocusMode(focusMode);
 
@@ -611,7 +611,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 		videoPixelWidth = size.width;
 		videoPixelHeight = size.height;
 		CommonUtil.saveProperties(this,
-				"video_pixel", videoPixelWidth + "x"
+				Constants.VIDEO_PIXEL, videoPixelWidth + "x"
 						+ videoPixelHeight);
 	}
 
@@ -896,10 +896,10 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 	public int getCameraId() {
 		// 从配置中获取，以避免多次查找相机
 		String cameraId = (String) CommonUtil.getProperties(this,
-				"camera_id");
+				Constants.CAMERA_ID);
 		if (cameraId == null || "-1".equals(cameraId)) {
 			int backCameraId = CameraManager.getBackCameraId();
-			CommonUtil.saveProperties(this, "camera_id",
+			CommonUtil.saveProperties(this, Constants.CAMERA_ID,
 					Integer.toString(backCameraId));
 			return backCameraId;
 		}

@@ -43,16 +43,16 @@ public class SettingsActivity extends PreferenceActivity implements
         // 添加对焦模式列表
         addFocusModeList();
         // 为控件设置事件监听器
-        bindPreferenceSummaryToValue(findPreference("camera_id"));
-        bindPreferenceSummaryToValue(findPreference("video_pixel"));
-        bindPreferenceSummaryToValue(findPreference("video_focus_mode"));
-        bindPreferenceSummaryToValue(findPreference("video_quality"));
-        bindPreferenceSummaryToValue(findPreference("muintes_cycle"));
-        bindPreferenceSummaryToValue(findPreference("number_video"));
-        bindPreferenceSummaryToValue(findPreference("auto_stop_time"));
-        bindPreferenceSummaryToValue(findPreference("number_track"));
+        bindPreferenceSummaryToValue(findPreference(CAMERA_ID));
+        bindPreferenceSummaryToValue(findPreference(VIDEO_PIXEL));
+        bindPreferenceSummaryToValue(findPreference(FOCUS_MODE));
+        bindPreferenceSummaryToValue(findPreference(VIDEO_QUALITY));
+        bindPreferenceSummaryToValue(findPreference(MUINTES_CYCLE));
+        bindPreferenceSummaryToValue(findPreference(NUMBER_VIDEO));
+        bindPreferenceSummaryToValue(findPreference(AUTO_STOP_TIME));
+        bindPreferenceSummaryToValue(findPreference(NUMBER_TRACK));
         // 动态获取sd卡目录，如果存在外置sd卡，则可以选择保存视频的路径
-        ListPreference videoPathList = (ListPreference) findPreference("video_path");
+        ListPreference videoPathList = (ListPreference) findPreference(VIDEO_PATH);
         // Each storage root gets the app's video folder appended. Entry and value are the same
         // full path, so the stored value is the directory itself.
         String[] extSDcardPath = CarRecorderUtil.getExtSDCardPath(this);
@@ -94,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 }
                 cameraIdList[i] = Integer.toString(i);
             }
-            ListPreference cameraIdListPreference = (ListPreference) findPreference("camera_id");
+            ListPreference cameraIdListPreference = (ListPreference) findPreference(CAMERA_ID);
             cameraIdListPreference.setEntries(cameraList);
             cameraIdListPreference.setEntryValues(cameraIdList);
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // The stored camera_id must be a decimal integer string. It is parsed before the try
         // block, so a parse error is not caught by the handler below.
         int cameraId = Integer.valueOf(CommonUtil.getProperties(this,
-                "camera_id"));
+                CAMERA_ID));
         try {
             // Preview sizes of the selected camera are offered. On any failure the list stays null
             // and the XML entries are kept.
@@ -131,7 +131,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 videoSizeList[j] = size.width + "x" + size.height;
                 j++;
             }
-            ListPreference videoSizeListPreference = (ListPreference) findPreference("video_pixel");
+            ListPreference videoSizeListPreference = (ListPreference) findPreference(VIDEO_PIXEL);
             videoSizeListPreference.setEntries(videoSizeList);
             videoSizeListPreference.setEntryValues(videoSizeList);
         }
@@ -143,7 +143,7 @@ public class SettingsActivity extends PreferenceActivity implements
     private void addFocusModeList() {
         List<String> supportedFocusModeList = null;
         int cameraId = Integer.valueOf(CommonUtil.getProperties(this,
-                "camera_id"));
+                CAMERA_ID));
         try {
             Camera.Parameters parameters = CameraManager
                     .getCameraParameters(cameraId);
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements
                     focusModeList[j++] = focusMode;
                 }
             }
-            ListPreference focusModeListPreference = (ListPreference) findPreference("video_focus_mode");
+            ListPreference focusModeListPreference = (ListPreference) findPreference(FOCUS_MODE);
             focusModeListPreference.setEntries(focusModeList);
             focusModeListPreference.setEntryValues(focusModeValueList);
         }
@@ -233,13 +233,13 @@ public class SettingsActivity extends PreferenceActivity implements
                     if (index < 0) {
                         int length = listPreference.getEntries().length;
                     }
-                    if ("video_path".equals(preference.getKey())) {
+                    if (VIDEO_PATH.equals(preference.getKey())) {
                         // 标记视频路径配置已更改
                         CarRecorderUtil.configChanged = true;
                     }
                 }
-            } else if ("number_video".equals(preference.getKey())
-                    || "number_track".equals(preference.getKey())) {
+            } else if (NUMBER_VIDEO.equals(preference.getKey())
+                    || NUMBER_TRACK.equals(preference.getKey())) {
                 try {
                     // Accepts 1 to 99. "0" and "100" are rejected with the hint, and so is
                     // non-numeric text.
@@ -256,7 +256,7 @@ public class SettingsActivity extends PreferenceActivity implements
                             Toast.LENGTH_LONG).show();
                     return false;
                 }
-            } else if ("muintes_cycle".equals(preference.getKey())) {
+            } else if (MUINTES_CYCLE.equals(preference.getKey())) {
                 try {
                     // Accepts 1 to 60 inclusive. "60" is kept and "61" is rejected.
                     if (Integer.parseInt(stringValue) > 0

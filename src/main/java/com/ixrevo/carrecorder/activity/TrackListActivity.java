@@ -79,7 +79,7 @@ public class TrackListActivity extends BaseActivity {
 
     private void initAdBanner() {
         bannerContainer = (ViewGroup) findViewById(R.id.bannerContainer);
-        bv = new BannerView(this, ADSize.BANNER, "YOUR_APP_ID", "YOUR_BANNER_POS_ID");
+        bv = new BannerView(this, ADSize.BANNER, Constants.APPID, Constants.BannerPosID);
         bannerContainer.addView(bv);
         bv.loadAD();
     }

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
+import com.ixrevo.carrecorder.Constants;
 import com.ixrevo.carrecorder.R;
 import com.ixrevo.carrecorder.dao.VideoDao;
 import com.ixrevo.carrecorder.entity.Video;
@@ -115,7 +116,7 @@ public class VideoListActivity extends Activity {
 
     private void initAdBanner() {
         bannerContainer = (ViewGroup) findViewById(R.id.bannerContainer);
-        bv = new BannerView(this, ADSize.BANNER, "YOUR_APP_ID", "YOUR_BANNER_POS_ID");
+        bv = new BannerView(this, ADSize.BANNER, Constants.APPID, Constants.BannerPosID);
         bannerContainer.addView(bv);
         bv.loadAD();
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixrevo.carrecorder.Constants;
 import com.ixrevo.carrecorder.entity.FuelConsumption;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class FuelConsumptionDao extends BaseDao {
         contentValues.put("mark", fuelConsumption.getMark());
         contentValues.put("userId", fuelConsumption.getUserId());
         contentValues.put("createTime", fuelConsumption.getCreateTime());
-        db.insert("FUEL_CONSUMPTION", null, contentValues);
+        db.insert(Constants.TABLE_FUEL_CONSUMPTION, null, contentValues);
     }
 
     /**
@@ -71,7 +72,7 @@ public class FuelConsumptionDao extends BaseDao {
      * @param fuelConsumption
      */
     public void deleteFuelConsumption(FuelConsumption fuelConsumption){
-        db.delete("FUEL_CONSUMPTION", "fuelId=?", new String[]{fuelConsumption.getFuelId()});
+        db.delete(Constants.TABLE_FUEL_CONSUMPTION, "fuelId=?", new String[]{fuelConsumption.getFuelId()});
     }
 
     /**
@@ -120,7 +121,7 @@ public class FuelConsumptionDao extends BaseDao {
         contentValues.put("amount", fuelConsumption.getAmount());
         contentValues.put("unitPrice", fuelConsumption.getUnitPrice());
         contentValues.put("mark", fuelConsumption.getMark());
-        db.update("FUEL_CONSUMPTION", contentValues, "fuelId=?", new String[]{fuelConsumption.getFuelId()});
+        db.update(Constants.TABLE_FUEL_CONSUMPTION, contentValues, "fuelId=?", new String[]{fuelConsumption.getFuelId()});
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixrevo.carrecorder.Constants;
 import com.ixrevo.carrecorder.entity.Journey;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class JourneyDao extends BaseDao {
      */
     public Journey getJourney(String journeyId){
         // Returns null when no journey has this id.
-        Cursor cursor = db.query("JOURNEY", new String[]{"journeyId", "startTime", "endTime"}, "journeyId=?", new String[]{journeyId}, null, null, null);
+        Cursor cursor = db.query(Constants.TABLE_JOURNEY, new String[]{"journeyId", "startTime", "endTime"}, "journeyId=?", new String[]{journeyId}, null, null, null);
         Journey journey = null;
         if(cursor != null && cursor.moveToNext()){
             journey = new Journey();
@@ -53,7 +54,7 @@ public class JourneyDao extends BaseDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("journeyId", journey.getJourneyId());
         contentValues.put("startTime", journey.getStartTime());
-        db.insert("JOURNEY", null, contentValues);
+        db.insert(Constants.TABLE_JOURNEY, null, contentValues);
         return journey.getJourneyId();
     }
 
@@ -65,7 +66,7 @@ public class JourneyDao extends BaseDao {
     public void updateJourneyEndTime(String journeyId, String endTime){
         ContentValues contentValues = new ContentValues();
         contentValues.put("endTime", endTime);
-        db.update("JOURNEY", contentValues, "journeyId=?",
+        db.update(Constants.TABLE_JOURNEY, contentValues, "journeyId=?",
                 new String[]{journeyId});
     }
 
@@ -77,8 +78,8 @@ public class JourneyDao extends BaseDao {
     public void deleteJourney(String journeyId){
         // Location rows of the journey are deleted as well, so it can no longer appear in the
         // track lists.
-        db.delete("JOURNEY", "journeyId = ?", new String[]{journeyId});
-        db.delete("VIDEO_LATLNG_INFO", "journeyId = ?", new String[]{journeyId});
+        db.delete(Constants.TABLE_JOURNEY, "journeyId = ?", new String[]{journeyId});
+        db.delete(Constants.TABLE_VIDEO_LATLNG_INFO, "journeyId = ?", new String[]{journeyId});
     }
 
     /**

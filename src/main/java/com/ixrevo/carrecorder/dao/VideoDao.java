@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixrevo.carrecorder.Constants;
 import com.ixrevo.carrecorder.entity.Video;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class VideoDao extends BaseDao {
         contentValues.put("startTime", video.getStartTime());
         // Stored as the text '1' or '0' because the queries compare against those strings.
         contentValues.put("isSave", video.isSave() ? "1" : "0");
-        db.insert("VIDEO", null, contentValues);
+        db.insert(Constants.TABLE_VIDEO, null, contentValues);
     }
 
     /**
@@ -75,7 +76,7 @@ public class VideoDao extends BaseDao {
      * @param video
      */
     public void deleteVideo(Video video){
-        db.delete("VIDEO", "videoId=?", new String[]{video.getVideoId()});
+        db.delete(Constants.TABLE_VIDEO, "videoId=?", new String[]{video.getVideoId()});
     }
 
     /**
@@ -90,7 +91,7 @@ public class VideoDao extends BaseDao {
         if(video.getPath() != null){
             contentValues.put("path", video.getPath());
         }
-        db.update("VIDEO", contentValues, "videoId=?", new String[]{video.getVideoId()});
+        db.update(Constants.TABLE_VIDEO, contentValues, "videoId=?", new String[]{video.getVideoId()});
     }
 
     /**

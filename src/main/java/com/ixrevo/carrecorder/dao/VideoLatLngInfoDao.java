@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixrevo.carrecorder.Constants;
 import com.ixrevo.carrecorder.entity.VideoLatLngInfo;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class VideoLatLngInfoDao extends BaseDao {
      */
     public VideoLatLngInfo getVideoLatLngInfo(String videoId){
         // Returns the first row for this video, or null when there is none.
-        Cursor cursor = db.query("VIDEO_LATLNG_INFO",
+        Cursor cursor = db.query(Constants.TABLE_VIDEO_LATLNG_INFO,
                                  new String[]{"journeyId", "videoId", "path", "latLngInfo", "createTime"},
                                  "videoId = ?",
                                  new String[]{videoId}, null, null, null);
@@ -56,7 +57,7 @@ public class VideoLatLngInfoDao extends BaseDao {
         contentValues.put("path", videoLatLngInfo.getPath());
         contentValues.put("latLngInfo", videoLatLngInfo.getLatLngInfo());
         contentValues.put("createTime", videoLatLngInfo.getCreateTime());
-        db.insert("VIDEO_LATLNG_INFO", null, contentValues);
+        db.insert(Constants.TABLE_VIDEO_LATLNG_INFO, null, contentValues);
     }
 
     /**
@@ -67,7 +68,7 @@ public class VideoLatLngInfoDao extends BaseDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("latLngInfo", videoLatLngInfo.getLatLngInfo());
         // Only latLngInfo changes, and every row with this videoId is updated.
-        db.update("VIDEO_LATLNG_INFO", contentValues, "videoId = ?", new String[]{videoLatLngInfo.getVideoId()});
+        db.update(Constants.TABLE_VIDEO_LATLNG_INFO, contentValues, "videoId = ?", new String[]{videoLatLngInfo.getVideoId()});
     }
 
     /**
@@ -78,7 +79,7 @@ public class VideoLatLngInfoDao extends BaseDao {
         List<VideoLatLngInfo> list = null;
         // Ordered by createTime ascending so the records follow recording order; no match gives an
         // empty list.
-        Cursor cursor = db.query("VIDEO_LATLNG_INFO",
+        Cursor cursor = db.query(Constants.TABLE_VIDEO_LATLNG_INFO,
                                  new String[]{"journeyId", "videoId", "path", "latLngInfo", "createTime"},
                                  "journeyId = ?", new String[]{journeyId}, null, null, "createTime");
         if(cursor != null){
@@ -106,6 +107,6 @@ public class VideoLatLngInfoDao extends BaseDao {
     public void deleteVideoLatLngInfoList(String journeyId){
         // Removes the same rows that JourneyDao.deleteJourney removes, but leaves the JOURNEY row
         // in place.
-        db.delete("VIDEO_LATLNG_INFO", "journeyId = ?", new String[]{journeyId});
+        db.delete(Constants.TABLE_VIDEO_LATLNG_INFO, "journeyId = ?", new String[]{journeyId});
     }
 }

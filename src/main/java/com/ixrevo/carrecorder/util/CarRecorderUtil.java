@@ -75,7 +75,7 @@ public class CarRecorderUtil {
     public static String getVideoPath(Context context) {
         if (videoPath == null || configChanged) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            videoPath = sp.getString("video_path", getDefalutVideoPath(context));
+            videoPath = sp.getString(Constants.VIDEO_PATH, getDefalutVideoPath(context));
             if (!videoPath.endsWith("/")) {
                 videoPath += "/";
             }
@@ -106,10 +106,10 @@ public class CarRecorderUtil {
         String fileName;
         if (video.getPath() == null) {
             // Without a path, nothing is deleted.
-            fileName = Constants.DEFAULT_VIDEO_PATH + "thumbnail" + File.separator + video.getName();
+            fileName = Constants.DEFAULT_VIDEO_PATH + Constants.VIDEO_THUMBNAIL_FORDER_NAME + File.separator + video.getName();
         } else {
             fileName = video.getPath().substring(0, video.getPath().lastIndexOf(File.separator) + 1)
-                    + "thumbnail" + File.separator + video.getName();
+                    + Constants.VIDEO_THUMBNAIL_FORDER_NAME + File.separator + video.getName();
             File oldFile = new File(video.getPath().substring(0, video.getPath().lastIndexOf(File.separator) + 1)
                     + video.getName());
             if (oldFile.exists()) {
