@@ -39,11 +39,11 @@ public class AddFuelConsumptionActivity extends Activity {
     Button cancelButton;
     String fuelId;
     /**
-     * Refuel time is stored at day precision ("yyyy/MM/dd"). The creation stamp (format1) has
-     * second precision. These static instances are shared but only used from UI callbacks.
+     * Refuel time is stored at day precision ("yyyy/MM/dd"). The creation stamp (createTimeFormat)
+     * has second precision. These static instances are shared but only used from UI callbacks.
      */
     static final Format format = new SimpleDateFormat("yyyy/MM/dd");
-    static final Format format1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    static final Format createTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     FuelConsumptionDao fuelConsumptionDao;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class AddFuelConsumptionActivity extends Activity {
                 // time is reset to now on updates as well as inserts.
                 try {
                     fuelConsumption.setAmount(Float.parseFloat(amountString));
-                    fuelConsumption.setCreateTime(format1.format(new Date()));
+                    fuelConsumption.setCreateTime(createTimeFormat.format(new Date()));
                     fuelConsumption.setUnitPrice(Float.parseFloat(unitPriceString));
                     fuelConsumption.setLitre(Float.parseFloat(litreString));
                     fuelConsumption.setMark(markEdit.getText().toString());
@@ -254,14 +254,14 @@ public class AddFuelConsumptionActivity extends Activity {
      * the user.
      */
     public void openDateDialog(){
-        DateDialog chooseCarRFIDDialog = new DateDialog(AddFuelConsumptionActivity.this);
-        chooseCarRFIDDialog.setTitle(R.string.choose_directory);
-        chooseCarRFIDDialog.show();
-        chooseCarRFIDDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        DateDialog dateDialog = new DateDialog(AddFuelConsumptionActivity.this);
+        dateDialog.setTitle(R.string.choose_directory);
+        dateDialog.show();
+        dateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                DateDialog chooseCarRFIDDialog = (DateDialog)dialog;
-                Date date = chooseCarRFIDDialog.getDate();
+                DateDialog dateDialog = (DateDialog)dialog;
+                Date date = dateDialog.getDate();
                 // A null date means the dialog closed without a choice, so the field keeps its
                 // current text.
                 if(date!=null) {

@@ -62,22 +62,22 @@ public class FuelConsumptionActivity extends Activity {
 				
 				// The extras come from the row's TextViews, so they carry the displayed text. Each
 				// id here must be one of the ids bound in loadFuelConsumptionList.
-				String ratingId = ((TextView)view.findViewById(R.id.fuelId)).getText().toString();
-				String price = ((TextView)view.findViewById(R.id.refuelTime)).getText().toString();
-				String ratingMerchant = ((TextView)view.findViewById(R.id.mileage)).getText().toString();
-				String ratingProduct = ((TextView)view.findViewById(R.id.unitPrice)).getText().toString();
-				String ratingDelivery = ((TextView)view.findViewById(R.id.litre)).getText().toString();
+				String fuelId = ((TextView)view.findViewById(R.id.fuelId)).getText().toString();
+				String refuelTime = ((TextView)view.findViewById(R.id.refuelTime)).getText().toString();
+				String mileage = ((TextView)view.findViewById(R.id.mileage)).getText().toString();
+				String unitPrice = ((TextView)view.findViewById(R.id.unitPrice)).getText().toString();
+				String litre = ((TextView)view.findViewById(R.id.litre)).getText().toString();
 				String amount = ((TextView)view.findViewById(R.id.amount)).getText().toString();
-				String contactPhone = ((TextView)view.findViewById(R.id.mark)).getText().toString();
+				String mark = ((TextView)view.findViewById(R.id.mark)).getText().toString();
 				
 				Intent intent = new Intent();
-				intent.putExtra("fuelId", ratingId);
-				intent.putExtra("refuelTime", price);
-				intent.putExtra("mileage", ratingMerchant);
-				intent.putExtra("unitPrice", ratingProduct);
-				intent.putExtra("litre", ratingDelivery);
+				intent.putExtra("fuelId", fuelId);
+				intent.putExtra("refuelTime", refuelTime);
+				intent.putExtra("mileage", mileage);
+				intent.putExtra("unitPrice", unitPrice);
+				intent.putExtra("litre", litre);
 				intent.putExtra("amount", amount);
-				intent.putExtra("mark", contactPhone);
+				intent.putExtra("mark", mark);
 				
 				intent.setClass(FuelConsumptionActivity.this, AddFuelConsumptionActivity.class);
 				// NO_HISTORY keeps the edit screen off the back stack once the user leaves it.
@@ -112,13 +112,13 @@ public class FuelConsumptionActivity extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		TextView ratingIdText;
+		TextView fuelIdText;
 		try {
 			// v is the ListView itself; the long-pressed row is the menu info's targetView.
-			ratingIdText = (TextView) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(R.id.fuelId);
+			fuelIdText = (TextView) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(R.id.fuelId);
 			// The id is kept in a field because onContextItemSelected only receives the menu item.
 			// The delete uses the row captured here.
-			currentFuelId = ratingIdText.getText().toString();
+			currentFuelId = fuelIdText.getText().toString();
 		} catch (ClassCastException e) {
 			// If the lookup throws, no Delete item is added, so no delete can run with this row.
 			FeedbackUtil.sendErrorFeedback(this, e);

@@ -496,7 +496,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 
 		toggleButtonSave.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (toggleButtonSave.isChecked()) {
 					try {
 						saveVideo();
@@ -886,7 +886,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	/**
