@@ -60,7 +60,6 @@ public class DirChooserDialog extends Dialog {
 		dirList.addAll(getDirList(sdPath));
 		arrayAdapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_list_item_1, dirList);
-		listView = (ListView) findViewById(R.id.list_dir);
 
 		listView.setAdapter(arrayAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -154,7 +153,7 @@ public class DirChooserDialog extends Dialog {
 	private String getSDPath() {
 		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 		}

@@ -72,10 +72,7 @@ public class BaiduMapActivity extends Activity {
     }
 
     private LatLng getGeoPoint(LocationInfo locationInfo) {
-        double la = locationInfo.getLa();
-        double lo = locationInfo.getLo();
-        LatLng loc = new LatLng(la, lo);
-        return loc;
+        return new LatLng(locationInfo.getLa(), locationInfo.getLo());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -30,13 +31,13 @@ public class BaseActivity extends Activity {
     @Override
     public void startManagingCursor(Cursor c) {
         // From API 11 on, the activity does not manage cursors and these calls do nothing.
-        if(Build.VERSION.SDK_INT<11)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
             super.startManagingCursor(c);
     }
 
     @Override
     public void stopManagingCursor(Cursor c) {
-        if(Build.VERSION.SDK_INT<11)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
         super.stopManagingCursor(c);
     }
 
@@ -82,7 +83,7 @@ public class BaseActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Opens this app's system settings page so the permissions can be
                                 // granted by hand.
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivity(intent);
                             }
@@ -116,7 +117,7 @@ public class BaseActivity extends Activity {
                             .setMessage(getResources().getString(R.string.noPermissionMessage, missingPermissionStr))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.parse("package:" + getPackageName()));
                                     startActivity(intent);
                                 }

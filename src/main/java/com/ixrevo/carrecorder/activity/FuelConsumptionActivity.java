@@ -199,7 +199,7 @@ public class FuelConsumptionActivity extends Activity {
 		}
 		cursor = fuelConsumptionDao.getFuelConsumptionListCursor();
 		// Only below API 11 is the cursor handed to the activity to manage.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.startManagingCursor(cursor);
 		}
 		

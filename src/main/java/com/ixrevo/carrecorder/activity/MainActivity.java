@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		switch (requestCode) {
 			case 1:
 				switch(resultCode) {
-					case 0:
+					case RESULT_CANCELED:
 						if(data != null) {
 							CharSequence message = data.getCharSequenceExtra("message");
 							if(message != null) {

@@ -317,7 +317,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 			return;
 		}
 
-		videoPixel = (String) CommonUtil.getProperties(this,
+		videoPixel = CommonUtil.getProperties(this,
 				Constants.VIDEO_PIXEL);
 		// The stored value has the form "WIDTHxHEIGHT", e.g. "1280x720"; without an "x" the
 		// largest preview size is chosen and stored.
@@ -336,7 +336,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int maxNumFocusAreas = parameters.getMaxNumFocusAreas();
 			int maxNumMeteringAreas = parameters.getMaxNumMeteringAreas();
 
@@ -352,7 +352,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 				parameters.setMeteringAreas(areas);
 			}
 		}
-		focusMode = (String) CommonUtil.getProperties(this,
+		focusMode = CommonUtil.getProperties(this,
 				Constants.FOCUS_MODE);
 		List<String> focusModes = parameters.getSupportedFocusModes();
 		// A missing or unsupported focus mode falls back in this order, and the choice is stored
@@ -895,7 +895,7 @@ public class RecorderActivity extends Activity implements BDLocationListener,
 	 */
 	public int getCameraId() {
 		// 从配置中获取，以避免多次查找相机
-		String cameraId = (String) CommonUtil.getProperties(this,
+		String cameraId = CommonUtil.getProperties(this,
 				Constants.CAMERA_ID);
 		if (cameraId == null || "-1".equals(cameraId)) {
 			int backCameraId = CameraManager.getBackCameraId();

@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 // Known modes get a translated label and unknown ones show their raw name. The
                 // stored value is always the raw mode string.
                 if (focusMode.toString().equals(
-                        android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                        Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     focusModeList[j++] = getText(R.string.continuous_video);
                 } else if (focusMode.toString().equals(
                         Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -228,11 +228,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 ListPreference listPreference = (ListPreference) preference;
                 // List preferences get no summary here. Only a change to video_path raises
                 // CarRecorderUtil.configChanged, and only when the list has entries.
-                int index = listPreference.findIndexOfValue(stringValue);
                 if (listPreference.getEntries() != null) {
-                    if (index < 0) {
-                        int length = listPreference.getEntries().length;
-                    }
                     if (VIDEO_PATH.equals(preference.getKey())) {
                         // 标记视频路径配置已更改
                         CarRecorderUtil.configChanged = true;

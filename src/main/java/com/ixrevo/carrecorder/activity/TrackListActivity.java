@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,7 +190,7 @@ public class TrackListActivity extends BaseActivity {
         TextView journeyIdTextView = (TextView) info.targetView
                 .findViewById(R.id.journeyId);
         targetJourneyId = journeyIdTextView.getText().toString();
-        menu.add(0, MENU_DELETE, 1, R.string.delete);
+        menu.add(Menu.NONE, MENU_DELETE, Menu.FIRST, R.string.delete);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class VideoListActivity extends Activity {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri uri = null;
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             uri = Uri.fromFile(videoFile);
                         } else {
                             uri = FileProvider.getUriForFile(VideoListActivity.this, getPackageName() + ".fileprovider",
@@ -168,14 +169,14 @@ public class VideoListActivity extends Activity {
         menu.setHeaderTitle(video.getName());
         // The order values equal the item ids, so Delete comes first, then Save or Unsave, then
         // Show track.
-        menu.add(0, MENU_DELETE, 1, R.string.delete);
+        menu.add(Menu.NONE, MENU_DELETE, MENU_DELETE, R.string.delete);
 
         if (video.isSave()) {
-            menu.add(0, MENU_CANCEL_SAVE, 11, R.string.unsave_video);
+            menu.add(Menu.NONE, MENU_CANCEL_SAVE, MENU_CANCEL_SAVE, R.string.unsave_video);
         } else {
-            menu.add(0, MENU_SAVE, 6, R.string.save_video);
+            menu.add(Menu.NONE, MENU_SAVE, MENU_SAVE, R.string.save_video);
         }
-        menu.add(0, MENU_SHOW_JOURNEY, 16, R.string.show_track);
+        menu.add(Menu.NONE, MENU_SHOW_JOURNEY, MENU_SHOW_JOURNEY, R.string.show_track);
     }
 
     @Override

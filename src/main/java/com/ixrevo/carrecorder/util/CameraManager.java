@@ -40,7 +40,7 @@ public class CameraManager {
     public static Camera openCamera(final int cameraId) {
 
         if (camera == null) {
-            camera = android.hardware.Camera.open(cameraId);
+            camera = Camera.open(cameraId);
         }
         return camera;
     }
@@ -57,17 +57,15 @@ public class CameraManager {
      * are, the highest matching index wins.
      */
     public static int getBackCameraId() {
-        int cameraCount = 0;
-
-        android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-        cameraCount = Camera.getNumberOfCameras();
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        int cameraCount = Camera.getNumberOfCameras();
         int backCameraId = 0;
-        android.hardware.Camera.getCameraInfo(0, cameraInfo);
-        if (cameraInfo.facing != android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
+        Camera.getCameraInfo(0, cameraInfo);
+        if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
             if (cameraCount > 1) {
                 for (int camIdx = 1; camIdx < cameraCount; camIdx++) {
-                    android.hardware.Camera.getCameraInfo(camIdx, cameraInfo);
-                    if (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    Camera.getCameraInfo(camIdx, cameraInfo);
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         backCameraId = camIdx;
                     }
                 }

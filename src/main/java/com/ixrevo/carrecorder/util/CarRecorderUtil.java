@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 public class CarRecorderUtil {
@@ -90,7 +89,6 @@ public class CarRecorderUtil {
     public static String getDefalutVideoPath(Context context) {
 
         String[] paths = getExtSDCardPath(context);
-        List<String> videoPaths = new ArrayList<String>(paths.length);
         if (paths.length > 0) {
             return paths[0] + "/Android/data/com.ixrevo.carrecorder/video";
         }
@@ -116,8 +114,7 @@ public class CarRecorderUtil {
                 oldFile.delete();
             }
         }
-        File file = new File(fileName);
-        return file;
+        return new File(fileName);
     }
 
     /**
@@ -216,8 +213,7 @@ public class CarRecorderUtil {
             StorageManager storageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
             Method volumePathsMethod = StorageManager.class
                     .getMethod("getVolumePaths");
-            String[] paths = (String[]) volumePathsMethod.invoke(storageManager);
-            return paths;
+            return (String[]) volumePathsMethod.invoke(storageManager);
         } catch (final Exception e) {
             Log.e("ixrevo", "getSecondaryStoragePath() failed", e); //$NON-NLS-1$
         }

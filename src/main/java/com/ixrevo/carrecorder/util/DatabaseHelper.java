@@ -35,8 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static DatabaseHelper newInstance(Context context) {
-        DatabaseHelper helper = new DatabaseHelper(context);
-        return helper;
+        return new DatabaseHelper(context);
     }
 
     @Override
