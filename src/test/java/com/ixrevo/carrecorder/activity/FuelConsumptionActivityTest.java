@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-/** J7 fuel list and J8 add / edit fuel, opened from the home grid, and the form's rules. */
+/** The fuel list and the add / edit form, opened from the home grid, and the form's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class FuelConsumptionActivityTest {

@@ -56,7 +56,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J1: the first resume stores the camera defaults and the storage line; "record" starts the recorder. */
+    /** The first resume stores the camera defaults and the storage line; "record" starts the recorder. */
     @Test
     public void firstResumeStoresCameraDefaultsAndRecordStartsTheRecorder() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -87,7 +87,7 @@ public class MainActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** J1 auto start: the countdown starts the recorder after 10 s; the back key on its dialog cancels it. */
+    /** Auto start: the countdown starts the recorder after 10 s; the back key on its dialog cancels it. */
     @Test
     public void autoStartCountsDownToTheRecorderAndBackCancelsIt() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -60,7 +60,7 @@ public class RecorderActivityTest {
                 Settings.System.ACCELEROMETER_ROTATION, 1);
     }
 
-    /** J2: started from the home screen, the recorder records a segment once its surface exists. */
+    /** Started from the home screen, the recorder records a segment once its surface exists. */
     @Test
     public void recordsASegmentThatCanBeSavedAndStopped() throws Exception {
         ActivityController<RecorderActivity> controller = startFromHome();
@@ -86,7 +86,7 @@ public class RecorderActivityTest {
         db.close();
     }
 
-    /** J3: fixes given while recording give a VIDEO_LATLNG_INFO row and, on stop, the track file. */
+    /** Fixes given while recording give a VIDEO_LATLNG_INFO row and, on stop, the track file. */
     @Test
     public void fixesWhileRecordingAreWrittenToTheTrackFile() throws Exception {
         ActivityController<RecorderActivity> controller = startFromHome();

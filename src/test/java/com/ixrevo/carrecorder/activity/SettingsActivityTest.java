@@ -33,7 +33,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
-/** J9 settings, opened from the home grid, and the rules its values rest on. */
+/** Settings, opened from the home grid, and the rules its values rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
