@@ -106,7 +106,8 @@ public class AddFuelConsumptionActivity extends Activity {
                 openDateDialog();
             }
         });
-        unitPriceEdit.addTextChangedListener(new TextWatcher() {
+        // One watcher on both fields, so a change to either updates the litres.
+        TextWatcher litreWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -137,37 +138,9 @@ public class AddFuelConsumptionActivity extends Activity {
                     }
                 }
             }
-        });
-        amountEdit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // Same calculation as the unit-price watcher, so a change to either field updates
-                // the litres.
-                String unitPrice = AddFuelConsumptionActivity.this.unitPriceEdit.getText().toString();
-                String amount = AddFuelConsumptionActivity.this.amountEdit.getText().toString();
-                if(!"".equals(unitPrice) && !"".equals(amount)){
-                    try {
-                        Float unitPriceFloat = Float.valueOf(unitPrice);
-                        Float amountFloat = Float.valueOf(amount);
-                        if(unitPriceFloat>0 && amountFloat>0){
-                            AddFuelConsumptionActivity.this.litreEdit.setText(String.format(Locale.US, "%.2f",amountFloat/unitPriceFloat));
-                        }
-                    } catch (NumberFormatException e) {
-                        // A number still being typed, such as ".", leaves the litres as they are.
-                    }
-                }
-            }
-        });
+        };
+        unitPriceEdit.addTextChangedListener(litreWatcher);
+        amountEdit.addTextChangedListener(litreWatcher);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
